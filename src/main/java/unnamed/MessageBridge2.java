@@ -1,0 +1,16 @@
+/*
+ * JavaScript bridge that accepts a message only when the origin argument equals lanToken and the
+ * text is non-null and at most 65536 characters. The message goes to an EventTask of kind 4; all
+ * other calls are dropped silently.
+ */
+package unnamed;
+
+import android.webkit.JavascriptInterface;
+
+import com.kingalex.kingpong.MainActivity;
+
+public final class MessageBridge2 {
+    public final MainActivity activity;
+    public MessageBridge2(MainActivity owner) { activity=owner; }
+    @JavascriptInterface public void postMessage(String s,String origin){if(activity.lanToken.equals(origin) && s!=null && s.length()<=65536)activity.runOnUiThread(new EventTask(this,s,(byte)4));}
+}

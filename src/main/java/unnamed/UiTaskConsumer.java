@@ -1,0 +1,17 @@
+/*
+ * Delivers each string, such as LanDiscovery's rooms JSON, to the activity's UI thread, wrapped in
+ * an EventTask of kind 2.
+ */
+package unnamed;
+
+import android.app.Activity;
+
+import com.kingalex.kingpong.MainActivity;
+
+import java.util.function.Consumer;
+
+public final class UiTaskConsumer implements Consumer {
+    public final MainActivity activity;
+    public UiTaskConsumer(MainActivity owner) { activity = owner; }
+    @Override public final void accept(Object value) { Activity owner = activity; owner.runOnUiThread(new EventTask(owner, (String) value, (byte) 2)); }
+}
