@@ -104,7 +104,7 @@ public final class ActionTask implements Runnable {
                         // The app receives the peer's sessionTag, which resolveGuest later needs
                         // to approve or reject this peer.
                         session.notifyApp("peer", "request", peer.sessionTag);
-                        startDaemon(new PeerTask(session, peer, (byte) 1));
+                        startDaemon(new EventTask(session, peer, (byte) 1));
                     } catch (Exception ignored) {
                         if (peer != null) peer.close();
                     } finally {
@@ -120,22 +120,22 @@ public final class ActionTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 // Outside online mode the activity is left unchanged.
                 if (activity.onlineMode) {
-                    LanDiscovery network = activity.network;
-                    if (network != null) network.shutdown();
-                    activity.connecting = false;
-                    activity.hosting = false;
-                    activity.updateUi();
+                    LanDiscovery network = activity.lanDiscovery;
+                    if (network != null) network.close();
+                    activity.lanDiscovering = false;
+                    activity.lanHosting = false;
+                    activity.updateLanState();
                 }
                 break;
             }
             case 2: {
                 MainActivity activity = ((MessageBridge2) target).activity;
-                activity.connecting = false;
-                activity.updateUi();
+                activity.lanDiscovering = false;
+                activity.updateLanState();
                 break;
             }
             default: {
-                MainActivity activity = ((GestureAction) target).activity;
+                MainActivity activity = ((LandscapeBridge) target).activity;
                 // setRequestedOrientation may throw, in which case the failure is recorded in
                 // orientationUnsupported; updateLayout runs either way.
                 if (activity.canForceLandscape()) {

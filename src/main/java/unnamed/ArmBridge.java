@@ -15,14 +15,14 @@ public final class ArmBridge {
 
     @JavascriptInterface
     public void arm(String nonce) {
-        if (!activity.bridgeToken.equals(nonce)) return;
+        if (!activity.lanToken.equals(nonce)) return;
         activity.runOnUiThread(new ArmTask(this, (byte) 1));
     }
 
 
     @JavascriptInterface
     public void cancel(String nonce) {
-        if (activity.bridgeToken.equals(nonce))
+        if (activity.lanToken.equals(nonce))
             activity.runOnUiThread(new ArmTask(this, (byte) 0));
     }
 }

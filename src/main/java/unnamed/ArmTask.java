@@ -23,7 +23,7 @@ public final class ArmTask implements Runnable {
                 break;
             default:
                 if (activity.canArm())
-                    activity.armDeadline = SystemClock.elapsedRealtime() + 30_000L;
+                    activity.cameraRequestDeadline = SystemClock.elapsedRealtime() + 30_000L;
                 break;
         }
     }

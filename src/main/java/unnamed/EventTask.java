@@ -88,7 +88,7 @@ public final class EventTask implements Runnable {
                     self.activity.webView.postDelayed(new ActionTask(self, (byte) 2), 3000L);
                 }
                 self.activity.updateLanState();
-                LanDiscovery host = self.activity.lan;
+                LanDiscovery host = self.activity.lanDiscovery;
                 // No request is queued once the LAN layer is closed or the text is longer than
                 // 65536 characters.
                 if (host.closed || text.length() > 65536) return;

@@ -42,7 +42,7 @@ public final class LanDiscovery implements Closeable {
    * submitted while the queue is full or after shutdown.
    */
   public final UiTaskConsumer callback; public final ThreadPoolExecutor executor;
-  public final AtomicBoolean running;
+  public final AtomicBoolean started;
   public volatile boolean closed, stopped;
   /**
    * Incremented by every resetSession call; discoverRooms only echoes the g it is given in its
@@ -54,7 +54,7 @@ public final class LanDiscovery implements Closeable {
   public LanDiscovery(UiTaskConsumer callback) {
     executor = new ThreadPoolExecutor(1,1,0,TimeUnit.SECONDS,
         new ArrayBlockingQueue<>(128),new LanThreadFactory(),new ThreadPoolExecutor.DiscardPolicy());
-    running = new AtomicBoolean();
+    started = new AtomicBoolean();
     this.callback = callback;
   }
   /**
@@ -122,6 +122,10 @@ public final class LanDiscovery implements Closeable {
    * Accepts exactly 32 lowercase hex digits, the shape randomHex(16) produces.
    */
   public static boolean isRoomId(String room) { return room != null && room.length() == 32 && room.matches("[a-f0-9]+"); }
+  /**
+   * Accepts the guest token the page makes once: 32 lowercase hex digits, as isRoomId does.
+   */
+  public static boolean isValidToken(String token) { return isRoomId(token); }
   public static boolean isPrivateAddress(String address) {
     if (address == null || !address.matches("(?:[0-9]{1,3}\\.){3}[0-9]{1,3}")) return false;
     String[] p = address.split("\\."); int[] n = new int[4];

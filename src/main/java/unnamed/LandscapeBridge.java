@@ -15,7 +15,7 @@ public final class LandscapeBridge {
 
     @JavascriptInterface
     public void requestLandscape(String nonce) {
-        if (!activity.bridgeToken.equals(nonce)) return;
+        if (!activity.lanToken.equals(nonce)) return;
         activity.runOnUiThread(new ActionTask(this, (byte) 3));
     }
 }
