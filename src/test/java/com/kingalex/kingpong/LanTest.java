@@ -28,10 +28,7 @@ public class LanTest {
         guest.destroy();
     }
 
-    static void send(Page page, String json) {
-        MessageBridge2 lan = page.bridge("KingPongLan");
-        lan.postMessage(json, page.activity.lanToken);
-    }
+    static void send(Page page, String json) { send(page, json, page.activity.lanToken); }
 
     static JSONObject event(String script) throws Exception {
         String json = script.substring(script.indexOf("KingPongLanReceive(") + 19, script.lastIndexOf(')'));
