@@ -3,7 +3,7 @@
  * that kind. Kind 0 runs the host's accept loop for a HostSession, admitting at most one guest
  * after address, rate, room-code and token checks. Kind 1 stops networking and clears the
  * connecting and hosting flags of an activity in online mode. Kind 2 clears the connecting flag of
- * the activity held by its MessageBridge2 target. Any other kind requests landscape orientation
+ * the activity held by its LanBridge target. Any other kind requests landscape orientation
  * and then updates the layout.
  */
 package unnamed;
@@ -129,7 +129,7 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 2: {
-                MainActivity activity = ((MessageBridge2) target).activity;
+                MainActivity activity = ((LanBridge) target).activity;
                 activity.lanDiscovering = false;
                 activity.updateLanState();
                 break;

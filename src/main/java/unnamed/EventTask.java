@@ -72,7 +72,7 @@ public final class EventTask implements Runnable {
                 break;
             }
             case 4: {
-                MessageBridge2 self = (MessageBridge2) owner;
+                LanBridge self = (LanBridge) owner;
                 String text = (String) value;
                 WebView view = self.activity.webView;
                 if (view != null && MainActivity.isAppUrl(Uri.parse(

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.MessageBridge2;
+import unnamed.LanBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
@@ -96,7 +96,7 @@ public class LanTest {
     }
 
     static void send(Page page, String json, String token) {
-        MessageBridge2 lan = page.bridge("KingPongLan");
+        LanBridge lan = page.bridge("KingPongLan");
         lan.postMessage(json, token);
     }
 }

@@ -11,10 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.ArmBridge;
+import unnamed.LanBridge;
 import unnamed.LandscapeBridge;
 import unnamed.LoadBridge;
 import unnamed.MessageBridge;
-import unnamed.MessageBridge2;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -26,7 +26,7 @@ public class StartTest {
         String page = new String(activity.getAssets().open("index.html").readAllBytes(), "UTF-8");
         assertTrue(page.contains("KingPongLanReceive"));
         assertTrue(web.getJavascriptInterface("KingPongSave") instanceof MessageBridge);
-        assertTrue(web.getJavascriptInterface("KingPongLan") instanceof MessageBridge2);
+        assertTrue(web.getJavascriptInterface("KingPongLan") instanceof LanBridge);
         assertTrue(web.getJavascriptInterface("KingPongBossAudio") instanceof LoadBridge);
         assertTrue(web.getJavascriptInterface("KingPongCamera") instanceof ArmBridge);
         assertTrue(web.getJavascriptInterface("KingPongLandscape") instanceof LandscapeBridge);

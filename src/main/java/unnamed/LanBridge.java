@@ -9,8 +9,8 @@ import android.webkit.JavascriptInterface;
 
 import com.kingalex.kingpong.MainActivity;
 
-public final class MessageBridge2 {
+public final class LanBridge {
     public final MainActivity activity;
-    public MessageBridge2(MainActivity owner) { activity=owner; }
+    public LanBridge(MainActivity owner) { activity=owner; }
     @JavascriptInterface public void postMessage(String s,String origin){if(activity.lanToken.equals(origin) && s!=null && s.length()<=65536)activity.runOnUiThread(new EventTask(this,s,(byte)4));}
 }
