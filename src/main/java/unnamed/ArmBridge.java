@@ -14,15 +14,15 @@ public final class ArmBridge {
 
 
     @JavascriptInterface
-    public void arm(String nonce) {
-        if (!activity.lanToken.equals(nonce)) return;
+    public void arm(String token) {
+        if (!activity.lanToken.equals(token)) return;
         activity.runOnUiThread(new ArmTask(this, (byte) 1));
     }
 
 
     @JavascriptInterface
-    public void cancel(String nonce) {
-        if (activity.lanToken.equals(nonce))
+    public void cancel(String token) {
+        if (activity.lanToken.equals(token))
             activity.runOnUiThread(new ArmTask(this, (byte) 0));
     }
 }

@@ -35,7 +35,7 @@ public final class DiscoveryTask implements Runnable {
             }
             case 1: {
                 HostSession session = (HostSession) owner;
-                int generation = value;
+                int port = value;
                 // Maps each sender address to the time its last probe was answered; the map is
                 // local to this loop.
                 HashMap<String, Long> cooldowns = new HashMap<>();
@@ -62,11 +62,11 @@ public final class DiscoveryTask implements Runnable {
                     // The address is recorded only after the probe parses and passes validation,
                     // so a malformed packet does not start a cooldown.
                     cooldowns.put(address, now);
-                    // The reply echoes the probe's nonce and gives the room name. It sends this
-                    // task's int as the port and sets full when a guest is present.
+                    // The reply echoes the probe's nonce and gives the room name. It sends the
+                    // host's listening port and sets full when a guest is present.
                     byte[] response = LanDiscovery.jsonOf("v", 1,
                         "type", "room", "nonce", LanDiscovery.optStringField(message, "nonce"),
-                        "room", session.roomName, "port", generation,
+                        "room", session.roomName, "port", port,
                         "full", session.guest != null).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
                     session.discoverySocket.send(new DatagramPacket(response, response.length,
                         request.getAddress(), request.getPort()));

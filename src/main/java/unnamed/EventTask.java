@@ -88,10 +88,10 @@ public final class EventTask implements Runnable {
                     self.activity.webView.postDelayed(new ActionTask(self, (byte) 2), 3000L);
                 }
                 self.activity.updateLanState();
-                LanDiscovery host = self.activity.lanDiscovery;
+                LanDiscovery lan = self.activity.lanDiscovery;
                 // No request is queued once the LAN layer is closed or the text is longer than
                 // 65536 characters.
-                if (host.closed || text.length() > 65536) return;
+                if (lan.closed || text.length() > 65536) return;
                 org.json.JSONObject request;
                 try {
                     // The text is parsed again with LanDiscovery.parseJson, and a failure there
@@ -101,11 +101,11 @@ public final class EventTask implements Runnable {
                     return;
                 }
                 int generation = request.optInt("generation", 0);
-                String operation2 = LanDiscovery.optStringField(request, "op");
+                String requestOperation = LanDiscovery.optStringField(request, "op");
                 // Only requests with a positive generation are queued. Each is tagged with the LAN
                 // generation current now, so DispatchTask drops it if that generation has changed.
                 if (generation > 0)
-                    host.executor.execute(new DispatchTask(host, host.generation, operation2, generation, request));
+                    lan.executor.execute(new DispatchTask(lan, lan.generation, requestOperation, generation, request));
                 } catch (org.json.JSONException ignored) {}
                 break;
             }

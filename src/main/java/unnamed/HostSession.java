@@ -45,7 +45,7 @@ public final class HostSession implements Closeable {
     private static final String CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final int RATE_ATTEMPTS = 8;
     private static final int RATE_BUCKETS = 128;
-    private static final int HOST_ATTEMPT_LIMIT = 128;
+    private static final int REJECTED_TOKEN_LIMIT = 128;
     private static final int CONNECT_TIMEOUT = 5000;
     private static final long HANDSHAKE_TIMEOUT = 5000;
     private static final long IDLE_TIMEOUT = 40000;
@@ -54,10 +54,10 @@ public final class HostSession implements Closeable {
     private static final long HEARTBEAT_POLL = 500;
     private static final long RATE_WINDOW = 10000;
     private static final int RATE_MESSAGES = 160;
-    public final LanDiscovery helpers;
+    public final LanDiscovery lan;
     public final Object lock = new Object();
     /**
-     * Holds the tokens of rejected guests, at most HOST_ATTEMPT_LIMIT of them, and admission
+     * Holds the tokens of rejected guests, at most REJECTED_TOKEN_LIMIT of them, and admission
      * refuses any token found here.
      */
     public final HashSet rejectedTokens = new HashSet();
@@ -74,25 +74,25 @@ public final class HostSession implements Closeable {
     public volatile boolean closed;
     public String roomCode, roomName;
 
-    public HostSession(LanDiscovery helpers, int generation) {
-        this.helpers = helpers;
+    public HostSession(LanDiscovery lan, int generation) {
+        this.lan = lan;
         this.generation = generation;
     }
 
     // Per-address attempt counter; entries expire 30 s after the first attempt.
-    public boolean allowAttempt(String token) {
+    public boolean allowAttempt(String address) {
         long now = nowMillis();
         // Expired entries are purged first, so they count neither against the quota nor against
         // RATE_BUCKETS.
         rateLimits.entrySet().removeIf(new ExpiredEntryFilter(now, (byte) 1));
-        long[] value = (long[]) rateLimits.get(token);
+        long[] value = (long[]) rateLimits.get(address);
         if (value == null) value = new long[] {now, 0};
         // Refuses the ninth attempt within the window, when the count is already 8, and refuses
         // new keys once 128 are tracked; a refused new key is never stored.
-        if (value[1] >= RATE_ATTEMPTS || rateLimits.size() >= RATE_BUCKETS && !rateLimits.containsKey(token))
+        if (value[1] >= RATE_ATTEMPTS || rateLimits.size() >= RATE_BUCKETS && !rateLimits.containsKey(address))
             return false;
         value[1]++;
-        rateLimits.put(token, value);
+        rateLimits.put(address, value);
         return true;
     }
 
@@ -117,7 +117,7 @@ public final class HostSession implements Closeable {
             // type and generation are put after the payload, so they replace any payload keys with
             // the same name, and callback failures are swallowed.
             value.put("type", type); value.put("generation", generation);
-            helpers.callback.accept(value.toString());
+            lan.callback.accept(value.toString());
         } catch (Exception ignored) {}
     }
 
@@ -224,9 +224,9 @@ public final class HostSession implements Closeable {
         synchronized (lock) {
             PeerConnection local = guest; if (local == null) return;
             guest = null;
-            // Banning is skipped once HOST_ATTEMPT_LIMIT tokens are stored, and the error reply is
-            // best-effort before the peer is closed.
-            if (banTokens && rejectedTokens.size() < HOST_ATTEMPT_LIMIT) rejectedTokens.add(local.token);
+            // Banning is skipped once REJECTED_TOKEN_LIMIT tokens are stored, and the error reply
+            // is best-effort before the peer is closed.
+            if (banTokens && rejectedTokens.size() < REJECTED_TOKEN_LIMIT) rejectedTokens.add(local.token);
             try { local.send(jsonOf("type", "error", "code", code)); } catch (Exception ignored) {}
             local.close(); notifyApp("departed");
         }

@@ -1,6 +1,6 @@
 /*
- * Receives a name and data pair and posts an AudioTask carrying both to the activity's UI thread;
- * both values are cast to String.
+ * Receives a request id and audio pair and posts an AudioTask carrying both to the activity's UI
+ * thread; both values are cast to String.
  */
 package unnamed;
 
@@ -9,5 +9,5 @@ import java.util.function.BiConsumer;
 public final class JsPairConsumer implements BiConsumer {
     public final LoadBridge bridge;
     public JsPairConsumer(LoadBridge owner) { bridge = owner; }
-    @Override public final void accept(Object name, Object data) { bridge.activity.runOnUiThread(new AudioTask(bridge, (String) name, (String) data)); }
+    @Override public final void accept(Object requestId, Object audio) { bridge.activity.runOnUiThread(new AudioTask(bridge, (String) requestId, (String) audio)); }
 }

@@ -45,8 +45,8 @@ public final class LanDiscovery implements Closeable {
   public final AtomicBoolean started;
   public volatile boolean closed, stopped;
   /**
-   * Incremented by every resetSession call; discoverRooms only echoes the g it is given in its
-   * result.
+   * Incremented by every resetSession call; discoverRooms only echoes the generation it is given in
+   * its result.
    */
   public volatile int generation;
   public volatile HostSession session;
@@ -60,7 +60,7 @@ public final class LanDiscovery implements Closeable {
   /**
    * The nonce lets replies to this request be told apart from stray or earlier replies.
    */
-  public final void discoverRooms(int g) {
+  public final void discoverRooms(int generation) {
     LinkedHashMap<String, JSONObject> seen = new LinkedHashMap<>();
     String nonce = randomHex(16);
     try (DatagramSocket socket = new DatagramSocket()) {
@@ -98,7 +98,7 @@ public final class LanDiscovery implements Closeable {
     } catch (IOException ignored) {}
     // If the socket cannot be opened, the callback still receives an empty rooms list, unless the
     // object has been closed.
-    if (!closed) callback.accept(jsonOf("type","rooms","generation",g,"rooms",new JSONArray(seen.values())).toString());
+    if (!closed) callback.accept(jsonOf("type","rooms","generation",generation,"rooms",new JSONArray(seen.values())).toString());
   }
   @Override
   public final void close() { closed=true; resetSession(); executor.shutdownNow(); }

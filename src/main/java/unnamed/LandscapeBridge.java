@@ -14,8 +14,8 @@ public final class LandscapeBridge {
     public LandscapeBridge(MainActivity activity) { this.activity = activity; }
 
     @JavascriptInterface
-    public void requestLandscape(String nonce) {
-        if (!activity.lanToken.equals(nonce)) return;
+    public void requestLandscape(String token) {
+        if (!activity.lanToken.equals(token)) return;
         activity.runOnUiThread(new ActionTask(this, (byte) 3));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * JavaScript bridge whose load call is acted on only when the origin argument equals the
+ * JavaScript bridge whose load call is acted on only when the token argument equals the
  * activity's lanToken; it then posts an EventTask of kind 3.
  */
 package unnamed;
@@ -11,5 +11,5 @@ import com.kingalex.kingpong.MainActivity;
 public final class LoadBridge {
     public final MainActivity activity;
     public LoadBridge(MainActivity owner) { activity = owner; }
-    @JavascriptInterface public void load(String s, String origin) { if (activity.lanToken.equals(origin)) activity.runOnUiThread(new EventTask(this,s,(byte)3)); }
+    @JavascriptInterface public void load(String requestId, String token) { if (activity.lanToken.equals(token)) activity.runOnUiThread(new EventTask(this,requestId,(byte)3)); }
 }
