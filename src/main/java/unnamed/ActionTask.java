@@ -17,7 +17,6 @@ import static unnamed.LanDiscovery.startDaemon;
 
 import com.kingalex.kingpong.MainActivity;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -72,13 +71,12 @@ public final class ActionTask implements Runnable {
                         String token = optStringField(request, "token");
                         String room = request.optString("room", "");
                         String code = request.optString("code", "");
-                        Charset charset = StandardCharsets.UTF_8;
                         // The code is compared with MessageDigest.isEqual, whose running time does
                         // not depend on where the bytes differ. An empty room name is accepted,
                         // but any other name must match, and the type must be join with a token
                         // that passes isValidToken.
                         if (!"join".equals(optStringField(request, "type"))
-                                || !MessageDigest.isEqual(code.getBytes(charset), session.roomCode.getBytes(charset))
+                                || !MessageDigest.isEqual(code.getBytes(StandardCharsets.UTF_8), session.roomCode.getBytes(StandardCharsets.UTF_8))
                                 || !(room.isEmpty() || session.roomName.equals(room))
                                 || !isValidToken(token)) {
                             peer.send(jsonOf("type", "error", "code", "invalid_code"));

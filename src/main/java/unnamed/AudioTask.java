@@ -12,8 +12,6 @@ import android.webkit.WebView;
 
 import com.kingalex.kingpong.MainActivity;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.json.JSONObject;
 
 public final class AudioTask implements Runnable {
@@ -35,14 +33,13 @@ public final class AudioTask implements Runnable {
                 String encoded = null;
                 // The cache's loading flag is cleared in finally, so a failed load still lets the
                 // next request start a new one.
-                AtomicBoolean loading = cache.loading;
                 try {
                     // Any failure leaves encoded null, so the consumer still gets the id, and mode
                     // 1 then passes JavaScript null for the audio.
                     encoded = Base64.encodeToString(cache.load(), Base64.NO_WRAP);
                 } catch (Exception ignored) {
                 } finally {
-                    loading.set(false);
+                    cache.loading.set(false);
                 }
                 consumer.accept(requestId, encoded);
                 return;

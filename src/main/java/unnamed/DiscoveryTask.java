@@ -10,7 +10,6 @@ import com.kingalex.kingpong.MainActivity;
 
 import java.net.DatagramPacket;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DiscoveryTask implements Runnable {
     public final byte mode;
@@ -25,11 +24,10 @@ public final class DiscoveryTask implements Runnable {
             case 0: {
                 LanDiscovery discovery = (LanDiscovery) owner;
                 int generation = value;
-                AtomicBoolean flag = discovery.started;
                 try {
                     discovery.discoverRooms(generation);
                 } finally {
-                    flag.set(false);
+                    discovery.started.set(false);
                 }
                 break;
             }

@@ -44,69 +44,70 @@ public final class DispatchTask implements Runnable {
         switch (mode) {
 
         case 0:
+            LanDiscovery lan = (LanDiscovery) owner;
             // Holding the LanDiscovery monitor serialises these steps with any other code that
             // synchronises on the same object.
-            synchronized (owner) {
+            synchronized (lan) {
                 // Requests queued before the LAN state changed are dropped.
-                if (!((LanDiscovery) owner).closed
-                    && code == ((LanDiscovery) owner).generation) {
+                if (!lan.closed
+                    && code == lan.generation) {
                     // Any exception in these steps is reported to the page as type error with code
                     // connection_lost and the request's generation.
                     try {
                         if ("discover".equals(argument)) {
                             // The scan task resets this flag when it ends, so a second discover
                             // sent while a scan is running does nothing.
-                            if (((LanDiscovery) owner).started.compareAndSet(false, true)) {
-                                ((LanDiscovery) owner).stopped = false;
-                                ((LanDiscovery) owner).thread = new Thread(
-                                    new DiscoveryTask((LanDiscovery) owner, id, (byte) 0),
+                            if (lan.started.compareAndSet(false, true)) {
+                                lan.stopped = false;
+                                lan.thread = new Thread(
+                                    new DiscoveryTask(lan, id, (byte) 0),
                                     "KingPong LAN scan"
                                 );
-                                ((LanDiscovery) owner).thread.setDaemon(true);
-                                ((LanDiscovery) owner).thread.start();
+                                lan.thread.setDaemon(true);
+                                lan.thread.start();
                             }
                         } else if ("host".equals(argument) || "join".equals(argument)) {
                             // Both host and join replace any existing session, closing it first;
                             // the new session is tagged with the request's generation.
-                            if (((LanDiscovery) owner).session != null)
-                                ((LanDiscovery) owner).session.close();
-                            ((LanDiscovery) owner).session = new HostSession((LanDiscovery) owner, id);
+                            if (lan.session != null)
+                                lan.session.close();
+                            lan.session = new HostSession(lan, id);
                             // Hosting starts directly; joining is handed to
                             // LanDiscovery.startDaemon as EventTask mode 0, which calls joinRoom.
-                            if ("host".equals(argument)) ((LanDiscovery) owner).session.startHosting();
-                            else LanDiscovery.startDaemon(new EventTask(((LanDiscovery) owner).session,
+                            if ("host".equals(argument)) lan.session.startHosting();
+                            else LanDiscovery.startDaemon(new EventTask(lan.session,
                                 payload, (byte) 0));
-                        } else if (((LanDiscovery) owner).session != null
-                            && ((LanDiscovery) owner).session.generation == id) {
+                        } else if (lan.session != null
+                            && lan.session.generation == id) {
                             // This branch is reached only when the current session carries the
                             // request's generation, so commands meant for a replaced session are
                             // ignored.
                             if ("close".equals(argument)) {
-                                ((LanDiscovery) owner).session.close();
-                                ((LanDiscovery) owner).stopped = true;
+                                lan.session.close();
+                                lan.stopped = true;
                                 // A close waits for the scan thread to finish, while still holding
                                 // the lock, before it reports closed.
-                                if (((LanDiscovery) owner).thread != null)
-                                    ((LanDiscovery) owner).thread.join();
-                                ((LanDiscovery) owner).callback.accept(
+                                if (lan.thread != null)
+                                    lan.thread.join();
+                                lan.callback.accept(
                                     LanDiscovery.jsonOf("type", "closed", "generation", id).toString());
                             } else if ("send".equals(argument))
-                                ((LanDiscovery) owner).session.relaySignal(((org.json.JSONObject) payload)
+                                lan.session.relaySignal(((org.json.JSONObject) payload)
                                     .optJSONObject("message"));
                             else if ("approve".equals(argument))
-                                ((LanDiscovery) owner).session.resolveGuest(LanDiscovery.optStringField(
+                                lan.session.resolveGuest(LanDiscovery.optStringField(
                                     (org.json.JSONObject) payload, "request"),
                                     ((org.json.JSONObject) payload).optBoolean("accept", false));
                             else if ("release".equals(argument)) {
                                 // If block is true, the guest is dropped as kicked with a ban;
                                 // otherwise the reason is guest_left and no ban is set.
                                 boolean ban = ((org.json.JSONObject) payload).optBoolean("block", false);
-                                ((LanDiscovery) owner).session.dropGuest(ban ? "kicked" : "guest_left", ban);
+                                lan.session.dropGuest(ban ? "kicked" : "guest_left", ban);
                             }
                         }
                     }
                     catch (Exception ignored) {
-                        ((LanDiscovery) owner).callback.accept(LanDiscovery.jsonOf("type", "error",
+                        lan.callback.accept(LanDiscovery.jsonOf("type", "error",
                             "generation", id, "code", "connection_lost").toString());
                     }
                 }

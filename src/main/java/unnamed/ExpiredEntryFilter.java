@@ -8,7 +8,7 @@ package unnamed;
 import java.util.Map;
 import java.util.function.Predicate;
 
-public final class ExpiredEntryFilter implements Predicate {
+public final class ExpiredEntryFilter implements Predicate<Map.Entry<String, ?>> {
     public final long now;
 
     public final byte kind;
@@ -19,14 +19,12 @@ public final class ExpiredEntryFilter implements Predicate {
     }
 
     @Override
-    public boolean test(Object entry) {
+    public boolean test(Map.Entry<String, ?> entry) {
         switch (kind) {
             case 0:
-                Map.Entry e = (Map.Entry) entry;
-                return now - (Long) e.getValue() >= 1000;
+                return now - (Long) entry.getValue() >= 1000;
             default:
-                Map.Entry d = (Map.Entry) entry;
-                return now - ((long[]) d.getValue())[0] >= 30000;
+                return now - ((long[]) entry.getValue())[0] >= 30000;
         }
     }
 }

@@ -60,12 +60,12 @@ public final class HostSession implements Closeable {
      * Holds the tokens of rejected guests, at most REJECTED_TOKEN_LIMIT of them, and admission
      * refuses any token found here.
      */
-    public final HashSet rejectedTokens = new HashSet();
+    public final HashSet<String> rejectedTokens = new HashSet<>();
     /**
      * Maps the key given to allowAttempt, which the accept loop sets to the peer's address, to a
      * long array holding the first attempt time and the attempt count.
      */
-    public final HashMap rateLimits = new HashMap();
+    public final HashMap<String, long[]> rateLimits = new HashMap<>();
     public final int generation;
     public ServerSocketChannel serverChannel;
     public DatagramSocket discoverySocket;
@@ -85,7 +85,7 @@ public final class HostSession implements Closeable {
         // Expired entries are purged first, so they count neither against the quota nor against
         // RATE_BUCKETS.
         rateLimits.entrySet().removeIf(new ExpiredEntryFilter(now, (byte) 1));
-        long[] value = (long[]) rateLimits.get(address);
+        long[] value = rateLimits.get(address);
         if (value == null) value = new long[] {now, 0};
         // Refuses the ninth attempt within the window, when the count is already 8, and refuses
         // new keys once 128 are tracked; a refused new key is never stored.

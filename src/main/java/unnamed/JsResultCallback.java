@@ -8,8 +8,8 @@ import android.webkit.ValueCallback;
 
 import com.kingalex.kingpong.MainActivity;
 
-public final class JsResultCallback implements ValueCallback {
+public final class JsResultCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public JsResultCallback(MainActivity owner) { activity = owner; }
-    @Override public final void onReceiveValue(Object value) { activity.onScriptResult((String) value); }
+    @Override public final void onReceiveValue(String value) { activity.onScriptResult(value); }
 }

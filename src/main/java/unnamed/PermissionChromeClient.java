@@ -13,6 +13,6 @@ import com.kingalex.kingpong.MainActivity;
 public final class PermissionChromeClient extends WebChromeClient {
     public final MainActivity activity;
     public PermissionChromeClient(MainActivity owner) { activity = owner; }
-    @Override public final void onPermissionRequest(PermissionRequest request) { PermissionTask task = new PermissionTask(this, request, (byte) 0); activity.runOnUiThread(task); }
-    @Override public final void onPermissionRequestCanceled(PermissionRequest request) { PermissionTask task = new PermissionTask(this, request, (byte) 1); activity.runOnUiThread(task); }
+    @Override public final void onPermissionRequest(PermissionRequest request) { activity.runOnUiThread(new PermissionTask(this, request, (byte) 0)); }
+    @Override public final void onPermissionRequestCanceled(PermissionRequest request) { activity.runOnUiThread(new PermissionTask(this, request, (byte) 1)); }
 }

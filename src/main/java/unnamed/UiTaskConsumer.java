@@ -4,14 +4,12 @@
  */
 package unnamed;
 
-import android.app.Activity;
-
 import com.kingalex.kingpong.MainActivity;
 
 import java.util.function.Consumer;
 
-public final class UiTaskConsumer implements Consumer {
+public final class UiTaskConsumer implements Consumer<String> {
     public final MainActivity activity;
     public UiTaskConsumer(MainActivity owner) { activity = owner; }
-    @Override public final void accept(Object value) { Activity owner = activity; owner.runOnUiThread(new EventTask(owner, (String) value, (byte) 2)); }
+    @Override public final void accept(String value) { activity.runOnUiThread(new EventTask(activity, value, (byte) 2)); }
 }
