@@ -15,6 +15,8 @@ import static unnamed.LanDiscovery.nowMillis;
 import static unnamed.LanDiscovery.optStringField;
 import static unnamed.LanDiscovery.startDaemon;
 
+import android.content.pm.ActivityInfo;
+
 import com.kingalex.kingpong.MainActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -67,7 +69,7 @@ public final class ActionTask implements Runnable {
                             continue;
                         }
                         // The guest has five seconds to send its join request.
-                        JSONObject request = peer.readMessage(nowMillis() + 5000);
+                        JSONObject request = peer.readMessage(nowMillis() + HostSession.HANDSHAKE_TIMEOUT);
                         String token = optStringField(request, "token");
                         String room = request.optString("room", "");
                         String code = request.optString("code", "");
@@ -138,8 +140,7 @@ public final class ActionTask implements Runnable {
                 // orientationUnsupported; updateLayout runs either way.
                 if (activity.canForceLandscape()) {
                     try {
-                        // 6 = sensor landscape
-                        activity.setRequestedOrientation(6);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     } catch (RuntimeException ignored) {
                         activity.orientationUnsupported = true;
                     }

@@ -13,5 +13,5 @@ import com.kingalex.kingpong.MainActivity;
 public final class BatteryReceiver extends BroadcastReceiver {
     public final MainActivity activity;
     public BatteryReceiver(MainActivity owner) { activity = owner; }
-    @Override public final void onReceive(Context context, Intent intent) { if (activity.batteryMonitoring && intent != null && "android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) activity.onBatteryChanged(intent); }
+    @Override public final void onReceive(Context context, Intent intent) { if (activity.batteryMonitoring && intent != null && Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) activity.onBatteryChanged(intent); }
 }

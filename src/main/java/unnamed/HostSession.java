@@ -47,7 +47,7 @@ public final class HostSession implements Closeable {
     private static final int RATE_BUCKETS = 128;
     private static final int REJECTED_TOKEN_LIMIT = 128;
     private static final int CONNECT_TIMEOUT = 5000;
-    private static final long HANDSHAKE_TIMEOUT = 5000;
+    static final long HANDSHAKE_TIMEOUT = 5000;
     private static final long IDLE_TIMEOUT = 40000;
     private static final long APPROVAL_TIMEOUT = 60000;
     private static final long HEARTBEAT = 5000;
