@@ -2,9 +2,9 @@
  * Runs one of several jobs on another thread, chosen by kind, and the type of target depends on
  * that kind. Kind 0 runs the host's accept loop for a HostSession, admitting at most one guest
  * after address, rate, room-code and token checks. Kind 1 stops networking and clears the
- * connecting and hosting flags of an activity in online mode. Kind 2 clears the connecting flag of
- * the activity held by its LanBridge target. Any other kind requests landscape orientation
- * and then updates the layout.
+ * discovering and hosting flags of an activity in online mode. Kind 2 clears the discovering flag
+ * of the activity held by its LanBridge target. Any other kind requests landscape orientation and
+ * then updates the layout.
  */
 package unnamed;
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 
@@ -92,10 +93,10 @@ public class BridgeTest {
         LandscapeBridge landscape = page.bridge("KingPongLandscape");
         landscape.requestLandscape("wrong");
         page.run(10);
-        assertFalse(page.activity.getRequestedOrientation() == 6);
+        assertFalse(page.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         landscape.requestLandscape(page.activity.lanToken);
         page.run(10);
-        assertEquals(6, page.activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.activity.getRequestedOrientation());
     }
 
     @Test
