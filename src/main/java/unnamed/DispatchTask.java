@@ -120,9 +120,9 @@ public final class DispatchTask implements Runnable {
         Uri uri = (Uri) payload;
         // 4101 is the request code EventTask uses for export; any other code is treated as an
         // import.
-        boolean document = code == 4101;
+        boolean export = code == 4101;
         String text = "";
-        if (document) {
+        if (export) {
             if (argument == null) throw new IOException("No backup to export");
             // Mode "wt" truncates the chosen file before writing, so a shorter backup leaves no
             // old bytes at the end.

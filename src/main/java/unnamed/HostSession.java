@@ -180,14 +180,14 @@ public final class HostSession implements Closeable {
     }
 
     public void serveGuest(PeerConnection peer) {
-        long lastCheck = nowMillis(), pingAt = lastCheck, window = lastCheck;
+        long lastReceived = nowMillis(), pingAt = lastReceived, window = lastReceived;
         int windowCount = 0;
         try {
             while (!closed && !peer.closed) {
                 long now = nowMillis();
                 // Ends the link after 40 s with no message received, or when the peer is still
                 // unapproved 60 s after its connection object was created.
-                if (now - lastCheck > IDLE_TIMEOUT || !peer.approved && now - peer.createdAt > APPROVAL_TIMEOUT)
+                if (now - lastReceived > IDLE_TIMEOUT || !peer.approved && now - peer.createdAt > APPROVAL_TIMEOUT)
                     throw new IOException("timeout");
                 // Pings every 5 s; reads poll for 500 ms so the timers and the heartbeat are
                 // checked between messages.
@@ -195,12 +195,12 @@ public final class HostSession implements Closeable {
                 JSONObject message;
                 try { message = peer.readMessage(now + HEARTBEAT_POLL); }
                 catch (SocketTimeoutException ignored) { continue; }
-                lastCheck = nowMillis();
+                lastReceived = nowMillis();
                 // Uses fixed 10 s windows, and the 161st message within one window ends the link.
-                if (lastCheck - window >= RATE_WINDOW) { windowCount = 0; window = lastCheck; }
+                if (lastReceived - window >= RATE_WINDOW) { windowCount = 0; window = lastReceived; }
                 if (++windowCount > RATE_MESSAGES) throw new IOException("rate");
                 String type = optStringField(message, "type");
-                // Pongs still refresh lastCheck and count toward the rate. Approved and error
+                // Pongs still refresh lastReceived and count toward the rate. Approved and error
                 // messages are honoured only on the joining side. Every other type needs an
                 // approved peer and a message that isValidSignal accepts, and "v" is removed
                 // before the message is forwarded.

@@ -14,7 +14,7 @@ import com.kingalex.kingpong.MainActivity;
 public final class PermissionTask implements Runnable {
     public final PermissionChromeClient client;
     public final byte kind; public final PermissionRequest request;
-    public PermissionTask(PermissionChromeClient owner, PermissionRequest target, byte task) { kind=task; client=owner; request=target; }
+    public PermissionTask(PermissionChromeClient owner, PermissionRequest target, byte kind) { this.kind=kind; client=owner; request=target; }
     @Override public final void run() {
         switch (kind) {
             // The request is denied unless the activity allows camera use, the page has a file
